@@ -61,7 +61,7 @@ public class KavixCallTest {
     @Before
     public void start() {
         FullScreenGrant.granted = false;
-        controller = WebPage.start(null);
+        controller = WebPage.start();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         now = ShadowSystem.currentTimeMillis();

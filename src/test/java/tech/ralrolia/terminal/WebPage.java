@@ -2,7 +2,6 @@ package tech.ralrolia.terminal;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -29,14 +28,14 @@ import java.util.concurrent.Callable;
 public class WebPage {
     private static int callbackId;
 
-    /** Starts MainActivity with the intent (null: the launcher's). */
-    static ActivityController<MainActivity> start(Intent intent) {
+    /** Starts MainActivity as the launcher does. */
+    static ActivityController<MainActivity> start() {
         // Robolectric has no WebView provider; Capacitor's Bridge checks its version.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Posts one call and returns the reply that the page's Capacitor.fromNative receives. */
@@ -76,7 +75,7 @@ public class WebPage {
 
     @Test
     public void run() throws Exception {
-        MainActivity a = start(null).get();
+        MainActivity a = start().get();
         JSONTokener calls = new JSONTokener(System.getProperty("calls", "getStatus {}").trim());
         while (calls.more()) {
             String method = calls.nextValue().toString();
