@@ -89,7 +89,7 @@ public class KavixCallPlugin extends Plugin {
         KavixCallScheduler.save(getContext(), times,
                 call.getString("title", "KAVIX AI is calling"),
                 call.getString("body", "Daily market report"));
-        // This returns 0 when no time is more than 15s ahead, and then nothing is armed.
+        // This returns 0 when no time is ahead, and then nothing is armed.
         long next = KavixCallScheduler.armNext(getContext());
         JSObject out = status();
         out.put("scheduled", times.size());

@@ -11,7 +11,7 @@ public class KavixCallReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (KavixCallScheduler.ACTION_ALARM.equals(action)) {
             KavixCallScheduler.showIncoming(c);
-            // The time that just fired is no longer more than 15s ahead, so the next one is armed.
+            // The time that just fired is no longer ahead, so the next one is armed.
             KavixCallScheduler.armNext(c);
         } else if (KavixCallScheduler.ACTION_DECLINE.equals(action)) {
             KavixCallScheduler.cancelIncoming(c);

@@ -75,11 +75,10 @@ public final class KavixCallScheduler {
         return out;
     }
 
-    /** Earliest occurrence still >15s in the future, or 0. */
+    /** Earliest occurrence still in the future, or 0. */
     static long next(Context c) {
-        // Times within the next 15s count as past. For example, now=1000000 gives floor=1015000. 0
-        // means none.
-        long floor = System.currentTimeMillis() + 15_000;
+        // Times up to now count as past, so a ringIn of 5s is still armed. 0 means none.
+        long floor = System.currentTimeMillis();
         long best = 0;
         for (long t : times(c)) {
             if (t > floor && (best == 0 || t < best)) best = t;

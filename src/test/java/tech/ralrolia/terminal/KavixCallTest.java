@@ -107,7 +107,7 @@ public class KavixCallTest {
         assertEquals("bad times", bad.getJSONObject("error").getString("message"));
         assertEquals(List.of(now + 7_200_000, now + 3_600_000), KavixCallScheduler.times(app));
 
-        assertEquals(0, data("schedule", "{\"times\":[" + (now + 15_000) + "]}").getLong("next"));
+        assertEquals(0, data("schedule", "{\"times\":[" + now + "]}").getLong("next"));
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -141,14 +141,13 @@ public class KavixCallTest {
     }
 
     @Test
-    public void ringInSavesTheTimeAndArmsOnlyBeyondFifteenSeconds() throws Exception {
-        assertEquals(0, data("ringIn", "{\"seconds\":2}").getLong("next"));
+    public void ringInSavesTheTimeAndArmsTheEarliest() throws Exception {
+        assertEquals(now + 5_000, data("ringIn", "{\"seconds\":2}").getLong("next"));
         assertEquals(List.of(now + 5_000), KavixCallScheduler.times(app));
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals(now + 5_000, alarms.peekNextScheduledAlarm().triggerAtTime);
 
-        assertEquals(now + 90_000, data("ringIn", "{\"seconds\":90}").getLong("next"));
+        assertEquals(now + 5_000, data("ringIn", "{\"seconds\":90}").getLong("next"));
         assertEquals(List.of(now + 5_000, now + 90_000), KavixCallScheduler.times(app));
-        assertEquals(now + 90_000, alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals("KAVIX AI is calling", KavixCallScheduler.prefs(app).getString("title", null));
     }
 
