@@ -50,7 +50,7 @@ public class KavixCallPlugin extends Plugin {
             KavixCallScheduler.cancelIncoming(a);
             // Take the call screen: show beside the keyguard so it can be
             // answered without unlocking.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 a.setShowWhenLocked(true);
                 a.setTurnScreenOn(true);
             }
@@ -111,7 +111,7 @@ public class KavixCallPlugin extends Plugin {
     private JSObject status() {
         JSObject out = new JSObject();
         // Below API 33 there is no runtime notification permission, so it is reported as granted.
-        boolean notif = Build.VERSION.SDK_INT < 33
+        boolean notif = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || getPermissionState("notifications") == PermissionState.GRANTED;
         out.put("notifications", notif);
         out.put("exact", KavixCallScheduler.canExact(getContext()));
@@ -122,7 +122,7 @@ public class KavixCallPlugin extends Plugin {
 
     @PluginMethod
     public void requestNotifications(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "notifCallback");
         } else {
@@ -140,7 +140,7 @@ public class KavixCallPlugin extends Plugin {
     public void openFullScreenSettings(PluginCall call) {
         try {
             Intent i;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + getContext().getPackageName()));
             } else {
