@@ -186,8 +186,7 @@ public final class KavixCallScheduler {
         // PRIORITY_MAX + setFullScreenIntent is the classic alarm/call contract:
         // heads-up / lock-screen takeover. On API 34+ this additionally requires
         // the user's manage-full-screen-intent grant (see canFullScreen()).
-        androidx.core.app.NotificationCompat.Builder b =
-            new androidx.core.app.NotificationCompat.Builder(c, CHANNEL)
+        Notification n = new NotificationCompat.Builder(c, CHANNEL)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -203,9 +202,8 @@ public final class KavixCallScheduler {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
                 .setVibrate(new long[] { 0, 800, 600, 800, 600, 800 })
                 .addAction(0, "Decline", declinePi)
-                .addAction(0, "Answer", contentPi);
-
-        Notification n = b.build();
+                .addAction(0, "Answer", contentPi)
+                .build();
         // FLAG_INSISTENT: loop the sound until answered/declined/timeout.
         n.flags |= Notification.FLAG_INSISTENT;
         try {
