@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSystem;
 
 import java.util.List;
 
-/** Each job from its start: calls through the bridge, the alarm and the notification's intents as Android delivers them. */
+/** Each plugin method and the ring from their start: calls through the bridge, the alarm and the notification's intents as Android delivers them. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented, the app's System.currentTimeMillis() follows Robolectric's clock, which the tests move.
 @Config(instrumentedPackages = "tech.ralrolia.terminal", shadows = KavixCallTest.FullScreenGrant.class)
